@@ -30,6 +30,8 @@ public class Player extends Activity {
 
 	Timer soundPoler;
 
+	ImageLoaderTask loader;
+
 	int[] type1 = new int[] { R.drawable.smoking1, R.drawable.smoking2, R.drawable.smoking3,
 			R.drawable.smoking4, R.drawable.smoking5, R.drawable.smoking6,
 			R.drawable.smoking7, R.drawable.smoking8, R.drawable.smoking9, R.drawable.smoking10 };
@@ -77,10 +79,9 @@ public class Player extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
-				// currentBottom is bumped on the timer thread and only wrapped here, so it can
-				// pass images.length between messages; wrapping before the read keeps the index in
-				// range.
-				if (currentBottom >= images.length)
+				// Each message is one blow; currentBottom is stepped and wrapped only here, on the UI
+				// thread, so the index stays in range when it is read.
+				if (++currentBottom >= images.length)
 					currentBottom = 0;
 
 				bottomImgView.setImageBitmap(images[currentBottom]);
@@ -116,8 +117,8 @@ public class Player extends Activity {
 
 		sensor.start();
 
-		ImageLoaderTask task = new ImageLoaderTask();
-		task.execute();
+		loader = new ImageLoaderTask();
+		loader.execute();
 	}
 
 	@Override
@@ -134,9 +135,14 @@ public class Player extends Activity {
 		} catch (Throwable e) {
 		}
 
+		// An unfinished load must not end the loading of the set that the next onStart decodes.
+		loader.cancel(false);
+		bottomImgView.setImageBitmap(null);
+
 		try {
-			// Bitmaps are recycled on stop because onStart decodes a fresh set each time; a null
-			// slot from an unfinished load throws and ends the loop, which the catch swallows.
+			// Bitmaps are recycled on stop because onStart decodes a fresh set each time, and the
+			// view lets go of its frame first; a null slot from an unfinished load throws and ends
+			// the loop, which the catch swallows.
 			for (int i = 0; i < images.length; i++) {
 				images[i].recycle();
 				images[i] = null;
@@ -179,6 +185,7 @@ public class Player extends Activity {
 		protected void onPostExecute(String result) {
 
 			loading = false;
+			bottomImgView.setImageBitmap(images[currentBottom]);
 
 		}
 	}
@@ -197,7 +204,6 @@ public class Player extends Activity {
 				// An amplitude above 5 counts as a blow and advances one frame; a poll runs every
 				// 500 ms, so steady blowing steps about two frames a second.
 				if (amp > 5) {
-					currentBottom++;
 					handler.sendMessage(handler.obtainMessage());
 				}
 			}

@@ -120,12 +120,16 @@ public class PlayerTest {
 	public void blowStepsAgainAfterComingBack() throws InterruptedException {
 		ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
 		controllers.add(controller);
+		loud.set(1);
 		poll(1);
 		controller.pause().stop().restart().resume();
 
-		loud.set(1);
 		poll(1);
 		assertEquals(R.drawable.smoking2, frame(controller.get()));
 		assertFalse(shown(controller.get()).isRecycled());
+
+		loud.set(1);
+		poll(1);
+		assertEquals(R.drawable.smoking3, frame(controller.get()));
 	}
 }
