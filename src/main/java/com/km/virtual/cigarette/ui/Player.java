@@ -59,7 +59,7 @@ public class Player extends Activity {
 		setContentView(R.layout.player);
 		currentBottom = 0;
 
-		bottomImgView = (ImageView) findViewById(R.id.bottomRightView);
+		bottomImgView = findViewById(R.id.bottomRightView);
 		
 		// type picks both the first frame and the frame list loaded in onStart; any value other
 		// than 1 or 2 falls back to the ccigar set.
