@@ -158,24 +158,24 @@ public class Player extends Activity {
 
 	private class ImageLoaderTask extends AsyncTask<String, Void, String> {
 
-		protected String doInBackground(String... found) {
+		protected String doInBackground(String... params) {
 
-			int[] typer;
+			int[] frames;
 			
 			if(type == 1){
-				typer = type1;
+				frames = type1;
 			}else if(type == 2){
-				typer = type2;
+				frames = type2;
 			}else{
-				typer = type3;
+				frames = type3;
 			}
 			
 			// The array is replaced, not filled in place, because its length must match the chosen
 			// frame list; type is read here rather than in onCreate.
-			images = new Bitmap[typer.length];
+			images = new Bitmap[frames.length];
 
-			for (int i = 0; i < typer.length; i++) {
-				images[i] = BitmapFactory.decodeResource(getResources(), typer[i]);
+			for (int i = 0; i < frames.length; i++) {
+				images[i] = BitmapFactory.decodeResource(getResources(), frames[i]);
 			}
 			Log.i(TAG, "Loaded images");
 			return null;
